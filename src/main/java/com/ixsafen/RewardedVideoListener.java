@@ -110,9 +110,9 @@ public class RewardedVideoListener extends InMobiPluginBase implements IMInterst
         for( Object o : params.keySet() )
         {
             String key = o.toString();
-            // Each value is looked up by the key's string form and then turned to text for the
+            // Each value is looked up by the key itself and then turned to text for the
             // debug log.
-            String value = params.get( key ).toString();
+            String value = params.get( o ).toString();
             
             Log.d( "onIncentCompleted", key + ":" + value );
         }

@@ -139,21 +139,21 @@ public class GifDrawable extends Drawable {
                 if (!(this.previousFrame == null || !(this.previousFrame instanceof BitmapDrawable) || ((BitmapDrawable) this.previousFrame).getBitmap() == null || ((BitmapDrawable) this.previousFrame).getBitmap().isRecycled())) {
                     ((BitmapDrawable) this.previousFrame).getBitmap().recycle();
                 }
-                // The first bitmap shown releases any thread blocked in waitUntilReady. Later
-                // frames skip the notify because currentFrame is already set.
-                if (this.currentFrame == null && frameBmp != null) {
+                this.previousFrame = this.currentFrame;
+                this.currentFrame = new BitmapDrawable(GlobalHolder.getApplicationContext().getResources(), frameBmp);
+                this.currentFrame.setBounds(0, 0, this.currentFrame.getIntrinsicWidth(), this.currentFrame.getIntrinsicHeight());
+                // The first bitmap shown releases any thread blocked in waitUntilReady, once it is
+                // the current frame. Later frames skip the notify because previousFrame is set.
+                if (this.previousFrame == null && frameBmp != null) {
                     synchronized (GifDrawable.this.lock) {
                         GifDrawable.this.lock.notifyAll();
                     }
                 }
-                this.previousFrame = this.currentFrame;
-                this.currentFrame = new BitmapDrawable(GlobalHolder.getApplicationContext().getResources(), frameBmp);
-                this.currentFrame.setBounds(0, 0, this.currentFrame.getIntrinsicWidth(), this.currentFrame.getIntrinsicHeight());
                 GifDrawable.this.invalidateSelf();
                 // The delay of the frame just shown decides when the next one is shown. This index
                 // must be valid for frameDelays, which isAnimationReady guarantees for the first
                 // call.
-                int delay = GifDrawable.this.state.frameDelays[level];
+                int delay = this.frameDelays[level];
                 GlobalHolder.getWorkerHandler().postDelayed(new SafeRunnable(GifDrawable.TAG, "Calculate the next level") {
                     protected void execute() {
                         // Wraps to 0 after the last frame. For example, with 5 frames, level 4
@@ -227,6 +227,10 @@ public class GifDrawable extends Drawable {
         if (this.state.currentFrame != null) {
             this.state.currentFrame.setColorFilter(cf);
         }
+    }
+
+    public ConstantState getConstantState() {
+        return this.state;
     }
 
     public int getOpacity() {
