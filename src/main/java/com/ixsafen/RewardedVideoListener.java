@@ -112,7 +112,7 @@ public class RewardedVideoListener extends InMobiPluginBase implements IMInterst
             String key = o.toString();
             // Each value is looked up by the key itself and then turned to text for the
             // debug log.
-            String value = params.get( o ).toString();
+            String value = String.valueOf( params.get( o ) );
             
             Log.d( "onIncentCompleted", key + ":" + value );
         }

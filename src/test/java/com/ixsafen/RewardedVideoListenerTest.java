@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -25,7 +26,9 @@ public class RewardedVideoListenerTest {
         listener.onInterstitialLoaded(ad);
         listener.onShowInterstitialScreen(ad);
         listener.onInterstitialInteraction(ad, Map.of("button", "skip"));
-        listener.onIncentCompleted(ad, Map.<Object, Object>of(1, "gold", "amount", 5));
+        Map<Object, Object> reward = new HashMap<>(Map.of(1, "gold", "amount", 5));
+        reward.put("bonus", null);
+        listener.onIncentCompleted(ad, reward);
         listener.onDismissInterstitialScreen(ad);
         listener.onLeaveApplication(ad);
         listener.onInterstitialFailed(ad, IMErrorCode.NETWORK_ERROR);
@@ -35,7 +38,7 @@ public class RewardedVideoListenerTest {
                 "InMobiAndroidManager.onRewardedVideoLoaded()",
                 "InMobiAndroidManager.onShowRewardedVideoScreen()",
                 "InMobiAndroidManager.onRewardedVideoInteraction({\"button\":\"skip\"})",
-                "InMobiAndroidManager.onRewardedVideoIncentCompleted({\"1\":\"gold\",\"amount\":5})",
+                "InMobiAndroidManager.onRewardedVideoIncentCompleted({\"1\":\"gold\",\"amount\":5,\"bonus\":null})",
                 "InMobiAndroidManager.onDismissRewardedVideoScreen()",
                 "InMobiAndroidManager.onRewardedVideoLeaveApplication()",
                 "InMobiAndroidManager.onRewardedVideoFailed(" + IMErrorCode.NETWORK_ERROR.ordinal() + ")"), messages);

@@ -3,6 +3,7 @@ package com.miui.zeus.media.gif;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -234,7 +235,7 @@ public class GifDrawable extends Drawable {
     }
 
     public int getOpacity() {
-        return this.state.currentFrame == null ? -1 : this.state.currentFrame.getOpacity();
+        return this.state.currentFrame == null ? PixelFormat.TRANSPARENT : this.state.currentFrame.getOpacity();
     }
 
     /**
