@@ -21,7 +21,6 @@ import com.miui.zeus.utils.io.FileHelper;
 import com.miui.zeus.utils.io.StreamUtils;
 import com.miui.zeus.utils.task.SafeRunnable;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -72,14 +71,12 @@ public class GifDrawable extends Drawable {
                         // An empty path or a missing file ends the task quietly with no frames,
                         // and the drawable then draws nothing.
                         if (TextUtils.isEmpty(GifDrawable.this.gifPath)) {
-                            StreamUtils.closeQuietly((Closeable) null);
                             return;
                         }
                         File gifFile = new File(GifDrawable.this.gifPath);
                         if (gifFile.exists()) {
                             fileInputStream = new FileInputStream(gifFile);
                         } else {
-                            StreamUtils.closeQuietly((Closeable) null);
                             return;
                         }
                         // Decoding is serialized on the decoder, because the decoder may be shared
@@ -154,7 +151,6 @@ public class GifDrawable extends Drawable {
                 // The delay of the frame just shown decides when the next one is shown. This index
                 // must be valid for frameDelays, which isAnimationReady guarantees for the first
                 // call.
-                int delay = this.frameDelays[level];
                 GlobalHolder.getWorkerHandler().postDelayed(new SafeRunnable(GifDrawable.TAG, "Calculate the next level") {
                     protected void execute() {
                         // Wraps to 0 after the last frame. For example, with 5 frames, level 4
@@ -167,7 +163,7 @@ public class GifDrawable extends Drawable {
                             GifState.this.showFrame(next);
                         }
                     }
-                }, (long) delay);
+                }, this.frameDelays[level]);
             }
         }
 
