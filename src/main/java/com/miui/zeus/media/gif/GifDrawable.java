@@ -134,7 +134,7 @@ public class GifDrawable extends Drawable {
                 // Recycles the frame from two steps back, since previousFrame is about to be
                 // overwritten. The frame from one step back is kept in previousFrame, and the
                 // current frame stays drawable.
-                if (!(this.previousFrame == null || !(this.previousFrame instanceof BitmapDrawable) || ((BitmapDrawable) this.previousFrame).getBitmap() == null || ((BitmapDrawable) this.previousFrame).getBitmap().isRecycled())) {
+                if (this.previousFrame instanceof BitmapDrawable && ((BitmapDrawable) this.previousFrame).getBitmap() != null && !((BitmapDrawable) this.previousFrame).getBitmap().isRecycled()) {
                     ((BitmapDrawable) this.previousFrame).getBitmap().recycle();
                 }
                 this.previousFrame = this.currentFrame;
@@ -142,7 +142,7 @@ public class GifDrawable extends Drawable {
                 this.currentFrame.setBounds(0, 0, this.currentFrame.getIntrinsicWidth(), this.currentFrame.getIntrinsicHeight());
                 // The first bitmap shown releases any thread blocked in waitUntilReady, once it is
                 // the current frame. Later frames skip the notify because previousFrame is set.
-                if (this.previousFrame == null && frameBmp != null) {
+                if (this.previousFrame == null) {
                     synchronized (GifDrawable.this.lock) {
                         GifDrawable.this.lock.notifyAll();
                     }
