@@ -125,11 +125,11 @@ public class GifDrawable extends Drawable {
             return !newBounds.equals(GifDrawable.this.getBounds());
         }
 
-        final void showFrame(int level) {
+        final void showFrame(int frameIndex) {
             // Frame bitmaps are decoded from files here, so this must not run on the main thread.
             // Each scheduled step is posted to the worker handler.
             ThreadChecker.checkNotMainThread();
-            Bitmap frameBmp = BitmapUtils.getBitmap(this.decoder.getFrameFile(level).getAbsolutePath());
+            Bitmap frameBmp = BitmapUtils.getBitmap(this.decoder.getFrameFile(frameIndex).getAbsolutePath());
             if (frameBmp != null && !frameBmp.isRecycled()) {
                 // Recycles the frame from two steps back, since previousFrame is about to be
                 // overwritten. The frame from one step back is kept in previousFrame, and the
@@ -151,11 +151,11 @@ public class GifDrawable extends Drawable {
                 // The delay of the frame just shown decides when the next one is shown. This index
                 // must be valid for frameDelays, which isAnimationReady guarantees for the first
                 // call.
-                GlobalHolder.getWorkerHandler().postDelayed(new SafeRunnable(GifDrawable.TAG, "Calculate the next level") {
+                GlobalHolder.getWorkerHandler().postDelayed(new SafeRunnable(GifDrawable.TAG, "Calculate the next frame") {
                     protected void execute() {
-                        // Wraps to 0 after the last frame. For example, with 5 frames, level 4
+                        // Wraps to 0 after the last frame. For example, with 5 frames, frame 4
                         // gives (4 + 1) % 5 = 0.
-                        int next = (level + 1) % GifState.this.frameCount;
+                        int next = (frameIndex + 1) % GifState.this.frameCount;
                         // The next frame is scheduled only when the drawable is not visible, when
                         // it is enabled, or when the next index is 1 or 2. A visible, disabled
                         // drawable therefore advances past frame 0 up to frame 2 and then stops.
@@ -163,7 +163,7 @@ public class GifDrawable extends Drawable {
                             GifState.this.showFrame(next);
                         }
                     }
-                }, this.frameDelays[level]);
+                }, this.frameDelays[frameIndex]);
             }
         }
 
